@@ -29,7 +29,7 @@ public class LicenseFileUtil {
             f = new ClassPathResource( LicenseManagerImpl.LICENSE_FILE ).getFile();
         }
         
-        LicenseDocument ld = LicenseDocument.parse( new FileInputStream( f ) );
+        LicenseDocument ld = LicenseDocument.Factory.parse( new FileInputStream( f ) );
         
         if (logger.isDebugEnabled()) {
             logger.debug( "License document created from " + LicenseManagerImpl.LICENSE_FILE );
@@ -66,7 +66,7 @@ public class LicenseFileUtil {
             
             newLicense.setMachineId( product.getMachineId() );
             
-            if( product.countDesktops != null ) newLicense.setCountDesktops( product.countDesktops );
+            if( product.isSetCountDesktops() ) newLicense.setCountDesktops( product.getCountDesktops() );
 
             if( logger.isDebugEnabled() ) logger.debug( "License for product " + product.getName() + ": " + newLicense );
                 
