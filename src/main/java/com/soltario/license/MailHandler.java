@@ -30,8 +30,9 @@ public class MailHandler {
 	}
 
 	/**
-	 * Returns one line without its CRLF. A CR followed by another byte is dropped and that byte is
-	 * kept. End of stream throws EOFException.
+	 * Returns one line without its CRLF; the lines of a multi-line reply ("250-...") before its last
+	 * are skipped. A CR followed by another byte is dropped and that byte is kept. End of stream
+	 * throws EOFException.
 	 */
 	String recv () throws IOException {
 		int state=0;
@@ -47,8 +48,12 @@ public class MailHandler {
 						buff.append ( (char)i);
 					break;
 				case 1:
-					if (i=='\n') return buff.toString();
-					buff.append ( (char)i);
+					if (i=='\n') {
+						if (buff.length() < 4 || buff.charAt(3) != '-') return buff.toString();
+						buff.setLength(0);
+					}
+					else
+						buff.append ( (char)i);
 					state=0;
 			}
 		}
@@ -105,7 +110,8 @@ public class MailHandler {
 			send ("Subject: "+ subject);
 			// The empty line separates the headers from the body.
 			send ("");
-			send (message);
+			// A period that begins a line is doubled, as the server drops the first one.
+			send (message.replaceAll ("(?m)^\\.", ".."));
 			send ("");
 			// A line holding only "." ends the DATA section.
 			send (".");
@@ -122,17 +128,18 @@ public class MailHandler {
 			dos.close();
 			dis.close();
 		} 
-		catch(RuntimeException e) 
+		catch(IOException | RuntimeException e) 
 		{
             Logger.getLogger(getClass()).error(e);
 			try 
 			{
-			    dos.close();
-			    dis.close();
+			    // Both are null when the connection was never made.
+			    if (dos != null) dos.close();
+			    if (dis != null) dis.close();
 			}
 			catch(Exception e2) 
 			{
-	            Logger.getLogger(getClass()).error(e);
+	            Logger.getLogger(getClass()).error(e2);
 			}
             throw e;
 		} 

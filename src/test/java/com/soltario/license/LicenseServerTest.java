@@ -10,6 +10,8 @@ import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,6 +23,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -273,6 +276,32 @@ class LicenseServerTest {
         assertEquals( 0, mails().size() );
         wiser.stop();
         start().sendMail( "message" );
+    }
+
+    // job 10: MailHandler keeps a body's lines that begin with a period, reads multi-line replies
+    // and closes the connection when the server refuses
+    @Test
+    void mailHandlerKeepsToTheSmtpDialogue() throws Exception {
+        new MailHandler().sendMail( "localhost", wiser.getServer().getPortAllocated(), "a@example.com", "admin@example.com", "s", "first\r\n.\r\n.last" );
+        assertTrue( mails().get( 0 ).contains( "first\r\n.\r\n.last" ), mails().get( 0 ) );
+        try (ServerSocket server = new ServerSocket( 0 )) {
+            CompletableFuture<String> refusal = CompletableFuture.supplyAsync( () -> {
+                try {
+                    new MailHandler().sendMail( "localhost", server.getLocalPort(), "a@example.com", "admin@example.com", "s", "text" );
+                    return "sent";
+                }
+                catch (Exception e) {
+                    return e.getMessage();
+                }
+            } );
+            try (Socket client = server.accept()) {
+                client.getOutputStream().write( "220-one\r\n220 two\r\n250-one\r\n250 two\r\n550 refused\r\n".getBytes() );
+                client.setSoTimeout( 5000 );
+                // ends only when MailHandler closes the connection
+                assertEquals( "HELO a@example.com\r\nMAIL FROM:a@example.com\r\n", new String( client.getInputStream().readAllBytes() ) );
+            }
+            assertEquals( "Unexpected SMtP reply 550 refused", refusal.get() );
+        }
     }
 
     // job 11
