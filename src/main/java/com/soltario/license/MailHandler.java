@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 public class MailHandler {
 	private static final String REPLY_PREFIX_354 = "354";
 	private static final String REPLY_PREFIX_251 = "251";
-	private static final String REPLY_PREXIX_250 = "250";
+	private static final String REPLY_PREFIX_250 = "250";
 	static String CRLF = "\r\n";
 	DataInputStream dis;
 	DataOutputStream dos;
@@ -83,20 +83,20 @@ public class MailHandler {
 			send ("HELO "+sender);
 			dos.flush();
 			reply = recv();
-			if (!reply.startsWith (REPLY_PREXIX_250))
+			if (!reply.startsWith (REPLY_PREFIX_250))
 				throw new IOException ("Unexpected SMtP reply "+reply);
 			
 			send ("MAIL FROM:"+ sender);
 			dos.flush();
 			reply = recv();
-			if (!reply.startsWith (REPLY_PREXIX_250))
+			if (!reply.startsWith (REPLY_PREFIX_250))
 				throw new IOException ("Unexpected SMtP reply "+reply);
 
 			send ("RCPT TO:"+ recipient);
 			dos.flush();
 			reply = recv();
 			// 251 is also accepted for the recipient.
-			if (!reply.startsWith (REPLY_PREXIX_250) && !reply.startsWith (REPLY_PREFIX_251))
+			if (!reply.startsWith (REPLY_PREFIX_250) && !reply.startsWith (REPLY_PREFIX_251))
 				throw new IOException ("Unexpected SMtP reply "+reply);
 			
 			send ("DATA");
@@ -118,7 +118,7 @@ public class MailHandler {
 			dos.flush();
 
 			reply = recv();
-			if (!reply.startsWith (REPLY_PREXIX_250))
+			if (!reply.startsWith (REPLY_PREFIX_250))
 				throw new IOException ("Unexpected SMtP reply "+reply);
 
 			send ("QUIT");
