@@ -178,9 +178,7 @@ public class LicenseManagerImpl implements LicenseManager, Serializable
         
         pstmt.clearParameters();
         pstmt.setString( 1, settingName );
-        ResultSet rs = pstmt.executeQuery();
-        
-        return rs;
+        return pstmt.executeQuery();
         
     }
 
